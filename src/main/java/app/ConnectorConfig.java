@@ -54,9 +54,7 @@ public class ConnectorConfig {
             String[] ports = httpPortAdditionalList.split(",");
             for (String port : ports) {
                 try {
-                    // Integer.valueOf does not trim, so "8081, 8082" fails on " 8082"; that entry
-                    // is logged and skipped while the other ports are still added.
-                    int portInt = Integer.valueOf(port);
+                    int portInt = Integer.valueOf(port.trim());
                     if (portInt > 0) {
                         tomcat.addAdditionalTomcatConnectors(createHttpConnector(portInt));
                     }
@@ -86,7 +84,7 @@ public class ConnectorConfig {
             String[] ports = httpsPortList.split(",");
             for (String port : ports) {
                 try {
-                    int portInt = Integer.valueOf(port);
+                    int portInt = Integer.valueOf(port.trim());
                     if (portInt > 0) {
                         Connector connector = createHttpsConnector(portInt, keyStore, httpsKeyStorePassword);
                         // A null connector means the keystore file was missing or setup failed;
