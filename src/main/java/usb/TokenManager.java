@@ -208,7 +208,7 @@ public class TokenManager {
 		logger.info(config);
 		Provider p = null;
 		try {
-			p = new SunPKCS11(new ByteArrayInputStream(config.getBytes()));
+			p = new SunPKCS11().configure("--" + config);
 			Security.addProvider(p);
 		} catch (Exception e) {
 			logger.error(e);
