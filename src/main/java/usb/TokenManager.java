@@ -208,6 +208,7 @@ public class TokenManager {
 		logger.info(config);
 		Provider p = null;
 		try {
+			Security.removeProvider(NEW_PROVIDER);
 			p = new SunPKCS11().configure("--" + config);
 			Security.addProvider(p);
 		} catch (Exception e) {
@@ -464,12 +465,14 @@ public class TokenManager {
 
 			if (!loginStatus) {
 				logger.error("Đăng nhập Token không thành công");
+				UsbToken.disconnectUSBToken();
 				return null;
 			}
 
 			String keyID = usbToken.genKeyPair(keyLength, label);
 			if (keyID == null) {
 				logger.error("Sinh khóa không thành công");
+				UsbToken.disconnectUSBToken();
 				return null;
 			}
 
@@ -481,6 +484,8 @@ public class TokenManager {
 			} catch (Exception ex) {
 				logger.error("Tạo CSR không thành công", ex);
 				return null;
+			} finally {
+				UsbToken.disconnectUSBToken();
 			}
 		}
 	}
@@ -505,6 +510,7 @@ public class TokenManager {
 
 			if (!loginStatus) {
 				logger.error("Đăng nhập Token không thành công");
+				UsbToken.disconnectUSBToken();
 				return false;
 			}
 
@@ -514,6 +520,8 @@ public class TokenManager {
 				return true;
 			} catch (Exception ex) {
 				logger.error(ex.getMessage(), ex);
+			} finally {
+				UsbToken.disconnectUSBToken();
 			}
 			return false;
 		}

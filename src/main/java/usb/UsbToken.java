@@ -61,6 +61,9 @@ public class UsbToken {
 
 	private static Session session;
 
+	// Set when login succeeded on this session; the token stays logged in while any session is open.
+	private static boolean loggedIn;
+
 	private Map<String, USBTokenInfo> tokenMap;
 
 	/**
@@ -142,6 +145,10 @@ public class UsbToken {
 	public static void disconnectUSBToken() {
 		if (session != null) {
 			try {
+				if (loggedIn) {
+					loggedIn = false;
+					session.logout();
+				}
 				session.closeSession();
 			} catch (Exception ex) {
 				logger.error(ex);
@@ -153,6 +160,7 @@ public class UsbToken {
 	public static boolean login(char[] pin) {
 		try {
 			session.login(Session.UserType.USER, pin);
+			loggedIn = true;
 			return true;
 		} catch (Exception ex) {
 			logger.error(ex);

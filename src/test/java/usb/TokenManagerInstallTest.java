@@ -54,6 +54,11 @@ class TokenManagerInstallTest {
         KeyStore.PrivateKeyEntry entry = login.keySet().iterator().next();
         assertNotNull(entry);
         assertEquals(0, login.get(entry).getResultCode());
+
+        // The login that genCSR made does not let a later wrong PIN through.
+        TokenManager.close();
+        assertNotNull(tokenManager.genCSR(token, "1234", 2048, "more", "id"));
+        assertEquals(8, tokenManager.login(installed, "0000").values().iterator().next().getResultCode());
     }
 
     private static String issue(KeyPair ca, X500Name subject, PublicKey publicKey) throws Exception {

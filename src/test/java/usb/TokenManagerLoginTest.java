@@ -43,6 +43,8 @@ class TokenManagerLoginTest {
 
         TokenManager.close();
         assertEquals(0, login("1234").getValue().getResultCode());
+        // A second token in the same process is logged in through its own library and slot.
+        assertEquals(0, tokenManager.login(otherCertInfo, "1234").values().iterator().next().getResultCode());
     }
 
     @Test
