@@ -165,13 +165,12 @@ public class ExtendToolApplication {
     private static void setProxy() {
         File configAppfile = new File("config/proxy.config");
         if (!configAppfile.exists()) {
-            File configAppfolder = new File("proxy.config");
+            File configAppfolder = new File("config");
             if (!configAppfolder.exists()) {
                 configAppfolder.mkdirs();
             }
         }
-        try {
-            InputStream configAppIS = Files.newInputStream(Paths.get("config/proxy.config"));
+        try (InputStream configAppIS = Files.newInputStream(Paths.get("config/proxy.config"))) {
             Properties configProxy = new Properties();
             configProxy.load(configAppIS);
             String host = configProxy.getProperty("http_host");
