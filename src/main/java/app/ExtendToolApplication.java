@@ -184,17 +184,17 @@ public class ExtendToolApplication {
             System.setProperty("https.proxyPort", port);
             System.setProperty("http.nonProxyHosts", nonProxyHosts);
             logger.info("detecting proxies");
-            List l = null;
+            List proxies = null;
             try {
                 // The sample URI is only used to see which proxy the JVM would choose; the result
                 // is logged and only turns off system proxies when none is found.
-                l = ProxySelector.getDefault().select(
+                proxies = ProxySelector.getDefault().select(
                         new URI("http://dantri.com.vn"));
             } catch (Exception e) {
                 logger.error(e);
             }
-            if (l != null) {
-                for (Object o : l) {
+            if (proxies != null) {
+                for (Object o : proxies) {
                     Proxy proxy = (Proxy) o;
                     logger.info("proxy type: " + proxy.type());
                     InetSocketAddress addr = (InetSocketAddress) proxy.address();
@@ -229,10 +229,10 @@ public class ExtendToolApplication {
         try {
             System.out.println("Log4JInitServlet is initializing log4j");
             String log4jLocation = "config/log4j.properties";
-            File yoMamaYesThisSaysYoMama = new File(log4jLocation);
+            File log4jFile = new File(log4jLocation);
             // The path is relative to the working directory; without the file, log4j falls back to
             // a basic console setup.
-            if (yoMamaYesThisSaysYoMama.exists()) {
+            if (log4jFile.exists()) {
                 logger.info("Initializing log4j with: " + log4jLocation);
                 PropertyConfigurator.configure(log4jLocation);
                 logger.info("Start Program");

@@ -58,9 +58,9 @@ public class TokenManager {
 			return certList;
 
 		for (String tokenName : tokenNames) {
-			List<CertInfo> list2 = getCertInfoListInToken(tokenName);
-			if (list2 != null && !list2.isEmpty()) {
-				certList.addAll(list2);
+			List<CertInfo> tokenCertList = getCertInfoListInToken(tokenName);
+			if (tokenCertList != null && !tokenCertList.isEmpty()) {
+				certList.addAll(tokenCertList);
 			}
 		}
 		return certList;
