@@ -66,10 +66,8 @@ public class CertInfo {
         if (now.compareTo(cert.getNotAfter()) > 0 || now.compareTo(cert.getNotBefore()) < 0) {
             expired = true;
         }
-        CertificateBO certBO = new CertificateBO(certBase64, serialNumber, cn, dn, validFrom, validTo,
+        return new CertificateBO(certBase64, serialNumber, cn, dn, validFrom, validTo,
                 issuerDn, issuerCn, keyLength, uid, tin, idNo, type, expired);
-
-        return certBO;
     }
 
     /**

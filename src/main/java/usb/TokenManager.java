@@ -2,7 +2,6 @@ package usb;
 
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.security.AuthProvider;
 import java.security.KeyStore;
@@ -38,7 +37,7 @@ public class TokenManager {
 
 	private Map usbTokenMap = null;
 
-	private USBTokenInfo selectedToken;;
+	private USBTokenInfo selectedToken;
 
 	private List<CertInfo> certList;
 
@@ -81,8 +80,7 @@ public class TokenManager {
 			}
 
 			try {
-				String[] tokenNames = usbToken.getTokenNameList(usbTokenMap);
-				return tokenNames;
+				return usbToken.getTokenNameList(usbTokenMap);
 			} catch (Exception ex) {
 				logger.error(ex);
 				return null;
@@ -262,8 +260,7 @@ public class TokenManager {
 	}
 
 	public PKCS11MessageCode verifyToken(USBTokenInfo token, String pinCode) throws Exception {
-		PKCS11MessageCode msgCode = initKey(pinCode, token);
-		return msgCode;
+		return initKey(pinCode, token);
 	}
 
 	public List<KeyStore.PrivateKeyEntry> getAllPrivateKeyEntry() throws Exception {
@@ -460,8 +457,7 @@ public class TokenManager {
 		} else {
 			logger.info("Connect Token OK: Session = " + status);
 
-			char[] PIN = pwd.toCharArray();
-			boolean loginStatus = UsbToken.login(PIN);
+			boolean loginStatus = UsbToken.login(pwd.toCharArray());
 
 			if (!loginStatus) {
 				logger.error("Đăng nhập Token không thành công");
@@ -479,8 +475,7 @@ public class TokenManager {
 			String dn = "UID=MST:123456789,CN=ABC,L=HN,C=VN";
 
 			try {
-				String csr = usbToken.genCSR(keyID, dn);
-				return csr;
+				return usbToken.genCSR(keyID, dn);
 			} catch (Exception ex) {
 				logger.error("Tạo CSR không thành công", ex);
 				return null;
@@ -505,8 +500,7 @@ public class TokenManager {
 		} else {
 			logger.info("Connect Token OK: Session = " + status);
 
-			char[] PIN = pwd.toCharArray();
-			boolean loginStatus = UsbToken.login(PIN);
+			boolean loginStatus = UsbToken.login(pwd.toCharArray());
 
 			if (!loginStatus) {
 				logger.error("Đăng nhập Token không thành công");
