@@ -75,10 +75,10 @@ public class CheckPinPanel extends javax.swing.JPanel {
         // without it.
         pluginIconLabel.setIcon(new javax.swing.ImageIcon(getClass().getResource("/images/viettel_signature_plugin.png"))); // NOI18N
 
-        descLabel.setFont(new java.awt.Font("Dialog", 0, 12)); // NOI18N
+        descLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12)); // NOI18N
         descLabel.setText("Bây giờ cần kiểm tra mã PIN của bạn:");
 
-        pinLabel.setFont(new java.awt.Font("Dialog", 0, 12)); // NOI18N
+        pinLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12)); // NOI18N
         pinLabel.setText("Mã PIN:");
 
         javax.swing.GroupLayout layout = new javax.swing.GroupLayout(this);
