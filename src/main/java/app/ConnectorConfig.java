@@ -113,9 +113,9 @@ public class ConnectorConfig {
         }
     }
 
-    private Connector createHttpsConnector(int port, String classPathKeystoreFile, String keystorePass) {
+    private Connector createHttpsConnector(int port, String keystorePath, String keystorePass) {
         try {
-            File keystore = new File(classPathKeystoreFile);
+            File keystore = new File(keystorePath);
 
             logger.info(keystore.getAbsolutePath());
             logger.info(keystore.getPath());
@@ -127,7 +127,7 @@ public class ConnectorConfig {
             connector.setScheme("https");
             connector.setSecure(true);
             connector.setPort(port);
-            logger.info(classPathKeystoreFile);
+            logger.info(keystorePath);
             // The cast holds because the connector was built with the Http11NioProtocol class
             // name.
             Http11NioProtocol protocol = (Http11NioProtocol) connector.getProtocolHandler();
